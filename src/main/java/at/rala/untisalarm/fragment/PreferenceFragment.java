@@ -168,7 +168,7 @@ public class PreferenceFragment extends XpPreferenceFragment implements
             timePicker.setTimeInterval(1, 5);
             timePicker.enableSeconds(false);
             timePicker.vibrate(false);
-            timePicker.show(requireActivity().getFragmentManager(), "differenceTimePicker");
+            timePicker.show(requireActivity().getSupportFragmentManager(), "differenceTimePicker");
             return true;
         });
 
@@ -191,7 +191,7 @@ public class PreferenceFragment extends XpPreferenceFragment implements
             }, repeat_h, repeat_m, true);
             timePicker.enableSeconds(false);
             timePicker.vibrate(false);
-            timePicker.show(requireActivity().getFragmentManager(), "repeatTimePicker");
+            timePicker.show(requireActivity().getSupportFragmentManager(), "repeatTimePicker");
             return true;
         });
 

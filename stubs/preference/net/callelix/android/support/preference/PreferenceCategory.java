@@ -1,0 +1,15 @@
+package net.callelix.android.support.preference;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+/*
+ * Stand-in for the preference library whose package the app names (not served by any registry):
+ * a small replacement that hands on to androidx.preference, with only the members the app calls.
+ */
+public class PreferenceCategory extends androidx.preference.PreferenceCategory {
+
+    public PreferenceCategory(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
