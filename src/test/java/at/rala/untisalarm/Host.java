@@ -2,6 +2,8 @@ package at.rala.untisalarm;
 
 import android.app.Dialog;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -12,6 +14,12 @@ import java.net.Socket;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
+import at.rala.untisalarm.UntisAlarmApp.PREFS;
+import at.rala.untisalarm.fragment.PreferenceFragment;
+
+import net.callelix.android.support.preference.MultiSelectListPreference;
+
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -72,6 +80,32 @@ public final class Host {
     }
 
     /**
+     * Types into the login screen and presses Login.
+     */
+    public static void logIn(MainActivity activity, String school, String user, String password) {
+        ((Spinner) activity.findViewById(R.id.login_server)).setSelection(UntisAlarmApp.servers.indexOf("erato.webuntis.com"));
+        ((EditText) activity.findViewById(R.id.login_school)).setText(school);
+        ((EditText) activity.findViewById(R.id.login_user)).setText(user);
+        ((EditText) activity.findViewById(R.id.login_password)).setText(password);
+        click(activity.findViewById(R.id.login_button));
+    }
+
+    /**
+     * The settings screen of a user of demoschool, logged in from the app's start, once its lists
+     * are loaded.
+     */
+    public static PreferenceFragment settings(String user, String password) {
+        startServer();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        logIn(activity, "demoschool", user, password);
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PreferenceFragment);
+        PreferenceFragment settings = (PreferenceFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        MultiSelectListPreference subjects = settings.findPreference(PREFS.IGNORED_SUBJECTS.toString());
+        waitUntil(() -> subjects.getEntries().length > 0);
+        return settings;
+    }
+
+    /**
      * A tap: the click, then the main looper runs what it posted (ButterKnife's click listener
      * takes the next click only after that).
      */
@@ -96,13 +130,20 @@ public final class Host {
     }
 
     /**
-     * The message of the alert dialog on top, once one shows.
+     * The alert dialog on top, once one shows.
      */
-    public static String waitForDialogMessage() {
+    public static AlertDialog alertDialog() {
         waitUntil(() -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
             return dialog instanceof AlertDialog && dialog.isShowing();
         });
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * The message of the alert dialog on top, once one shows.
+     */
+    public static String waitForDialogMessage() {
+        return ((TextView) alertDialog().findViewById(android.R.id.message)).getText().toString();
     }
 }

@@ -533,8 +533,9 @@ public class PreferenceFragment extends XpPreferenceFragment implements
     }
 
     // Clears every preference, not only login data, and cancels the scheduled alarm before showing
-    // the login screen.
+    // the login screen. Two failed reloads both call it; the second finds the fragment detached.
     private void logoutAndGoToLogin() {
+        if (!isAdded()) return;
         sharedPreferences.edit().clear().apply();
         RepeatManager.cancelAlarm(requireContext());
 
@@ -549,7 +550,7 @@ public class PreferenceFragment extends XpPreferenceFragment implements
     //preference listener
     @Override
     public void onSharedPreferenceChanged(SharedPreferences pref, String key) {
-        if (key.equals(PREFS.ENABLED.toString())) {
+        if (PREFS.ENABLED.toString().equals(key)) {
 
             // -1 means no alarm time has been stored yet, which is treated as the first start.
             long alarm_time = pref.getLong(PREFS.CURRENT_ALARM.toString(), -1L);
@@ -569,7 +570,7 @@ public class PreferenceFragment extends XpPreferenceFragment implements
             } else {
                 setAlarmEnabled(UntisAlarmApp.isNotificationEnabled(), alarm_time == -1L);
             }
-        } else if (key.equals(pref_mode.getKey())) {
+        } else if (pref_mode.getKey().equals(key)) {
             // The old source id belongs to the other list. Removing it makes setListPreferenceData
             // see "-1" and select the first entry of the newly loaded list.
             pref.edit().remove(PREFS.MODE_SOURCE.toString()).apply();

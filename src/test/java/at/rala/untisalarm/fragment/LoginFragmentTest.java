@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
-import android.widget.Spinner;
 
 import at.rala.untisalarm.AppTestRunner;
 import at.rala.untisalarm.Host;
@@ -33,11 +32,7 @@ public class LoginFragmentTest {
     }
 
     private void logIn(String school, String user, String password) {
-        ((Spinner) activity.findViewById(R.id.login_server)).setSelection(UntisAlarmApp.servers.indexOf("erato.webuntis.com"));
-        ((EditText) activity.findViewById(R.id.login_school)).setText(school);
-        ((EditText) activity.findViewById(R.id.login_user)).setText(user);
-        ((EditText) activity.findViewById(R.id.login_password)).setText(password);
-        Host.click(activity.findViewById(R.id.login_button));
+        Host.logIn(activity, school, user, password);
     }
 
     private boolean showsSettings(MainActivity activity) {
