@@ -20,6 +20,7 @@ import at.rala.untisalarm.fragment.PreferenceFragment;
 import net.callelix.android.support.preference.MultiSelectListPreference;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -91,18 +92,23 @@ public final class Host {
     }
 
     /**
-     * The settings screen of a user of demoschool, logged in from the app's start, once its lists
-     * are loaded.
+     * MainActivity with the settings screen of a user of demoschool, logged in from the app's
+     * start, once its lists are loaded.
      */
-    public static PreferenceFragment settings(String user, String password) {
+    public static ActivityController<MainActivity> loggedIn(String user, String password) {
         startServer();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         logIn(activity, "demoschool", user, password);
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof PreferenceFragment);
         PreferenceFragment settings = (PreferenceFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         MultiSelectListPreference subjects = settings.findPreference(PREFS.IGNORED_SUBJECTS.toString());
         waitUntil(() -> subjects.getEntries().length > 0);
-        return settings;
+        return controller;
+    }
+
+    public static PreferenceFragment settings(String user, String password) {
+        return (PreferenceFragment) loggedIn(user, password).get().getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     /**
