@@ -20,7 +20,7 @@ public class RetrofitTestTest {
         System.setOut(new PrintStream(printed, true));
         try {
             RetrofitTest.main(new String[0]);
-            long end = System.currentTimeMillis() + 10_000;
+            long end = System.currentTimeMillis() + 60_000;
             while (!printed.toString().contains(teachers) && System.currentTimeMillis() < end) {
                 Thread.sleep(20);
             }

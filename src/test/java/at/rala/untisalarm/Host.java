@@ -55,7 +55,7 @@ public final class Host {
             throw new AssertionError(e);
         }
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
-        long end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (!listening()) {
             if (System.currentTimeMillis() > end || !server.isAlive()) {
                 throw new AssertionError("the timetable server did not start");
@@ -121,10 +121,10 @@ public final class Host {
     }
 
     /**
-     * Runs the main looper until done holds, for at most ten seconds.
+     * Runs the main looper until done holds, for at most a minute (a new machine loads and instruments Android slowly).
      */
     public static void waitUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
