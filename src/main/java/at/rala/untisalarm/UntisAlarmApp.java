@@ -355,6 +355,11 @@ public class UntisAlarmApp extends MultiDexApplication {
                         } else {
                             Log.d(TAG, queryDate.toString(FORMAT.DATE.toString()));
                             TimetableElement element = getFirstValidLesson(elements, subjectIgnore, null);
+                            // A day whose lessons are all cancelled or ignored has none to wake for.
+                            if (element == null) {
+                                loadTimetableElements(elementId, elementType, subjectIgnore, tomorrow, listener);
+                                return;
+                            }
 
                             // The first valid lesson's start time, placed on queryDate.
                             DateTime firstLesson = queryDate.toDateTime(element.getStartTimeConverted());
@@ -413,7 +418,7 @@ public class UntisAlarmApp extends MultiDexApplication {
         /**
          * Drops cancelled lessons (a null code counts as not cancelled), then lessons having any
          * subject whose id is in subjectIgnore. The first remaining lesson in sort order is
-         * returned. Filtering keeps the sorted order.
+         * returned, or null when none remains. Filtering keeps the sorted order.
          */
         private static TimetableElement getFirstValidLesson(List<TimetableElement> elements, Set<String> subjectIgnore, FirstValidLessonCallback listener) {
             TimetableElement element;
@@ -421,7 +426,7 @@ public class UntisAlarmApp extends MultiDexApplication {
             elements = Stream.of(elements)
                     .filter(t -> t.getCode() == null || !t.getCode().equals(TimetableElement.CODES.CANCELLED.getCode()))
                     .collect(Collectors.toList());
-            element = elements.get(0);
+            element = elements.isEmpty() ? null : elements.get(0);
 
             if (subjectIgnore != null) {
                 elements = Stream.of(elements)
@@ -436,7 +441,10 @@ public class UntisAlarmApp extends MultiDexApplication {
                             return true;
                         })
                         .collect(Collectors.toList());
-                element = elements.get(0);
+                element = elements.isEmpty() ? null : elements.get(0);
+            }
+            if (element == null) {
+                return null;
             }
             Log.d(TAG, element.getStartTimeConverted().toString(FORMAT.TIME.toString()));
             if (listener != null) {

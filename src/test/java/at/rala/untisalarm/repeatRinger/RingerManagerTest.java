@@ -97,6 +97,20 @@ public class RingerManagerTest {
     }
 
     @Test
+    public void aDayWithOnlyCancelledOrIgnoredLessonsIsPassedOver() {
+        PreferenceFragment settings = Host.settings("teacher", "teach3r");
+        UntisAlarmApp.sharedPreferences.edit().putStringSet(PREFS.IGNORED_SUBJECTS.toString(), Collections.singleton("3")).apply();
+        setAlarmAt(settings, new DateTime(2026, 12, 17, 20, 0));
+
+        assertEquals(new DateTime(2026, 12, 21, 8, 0).getMillis(), waitForNextAlarm());
+    }
+
+    private static long waitForNextAlarm() {
+        Host.waitUntil(() -> UntisAlarmApp.sharedPreferences.contains(PREFS.NEXT_ALARM.toString()));
+        return UntisAlarmApp.sharedPreferences.getLong(PREFS.NEXT_ALARM.toString(), -1);
+    }
+
+    @Test
     public void aLessonMoreThanADayAwayWaitsForTheDayBefore() {
         PreferenceFragment settings = setAlarmAt(new DateTime(2026, 12, 18, 20, 0));
 
