@@ -1,6 +1,11 @@
 package at.rala.untisalarm;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -16,11 +21,14 @@ import java.util.function.BooleanSupplier;
 
 import at.rala.untisalarm.UntisAlarmApp.PREFS;
 import at.rala.untisalarm.fragment.PreferenceFragment;
+import at.rala.untisalarm.repeatRinger.RepeatBroadcastReceiver;
 
 import net.callelix.android.support.preference.MultiSelectListPreference;
 
+import org.joda.time.DateTime;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -109,6 +117,18 @@ public final class Host {
 
     public static PreferenceFragment settings(String user, String password) {
         return (PreferenceFragment) loggedIn(user, password).get().getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /**
+     * When the scheduled refresh (the broadcast to RepeatBroadcastReceiver) fires, or null.
+     */
+    public static DateTime refresh(Context context) {
+        ScheduledAlarm alarm = shadowOf(context.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
+        if (alarm == null) {
+            return null;
+        }
+        assertEquals(RepeatBroadcastReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        return new DateTime(alarm.triggerAtTime);
     }
 
     /**

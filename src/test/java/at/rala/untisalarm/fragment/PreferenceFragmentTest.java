@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -31,7 +30,6 @@ import at.rala.untisalarm.R;
 import at.rala.untisalarm.UntisAlarmApp;
 import at.rala.untisalarm.UntisAlarmApp.PREFS;
 
-import at.rala.untisalarm.repeatRinger.RepeatBroadcastReceiver;
 import at.rala.untisalarm.repeatRinger.RepeatManager;
 
 import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
@@ -54,7 +52,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -161,15 +158,7 @@ public class PreferenceFragmentTest {
         assertEquals(7, UntisAlarmApp.sharedPreferences.getInt(PREFS.REPEAT_HOUR.toString(), -1));
         assertEquals(45, UntisAlarmApp.sharedPreferences.getInt(PREFS.REPEAT_MINUTE.toString(), -1));
         assertEquals("07:45", settings.findPreference(PREFS.TIME_REPEAT.toString()).getSummary());
-        assertEquals(new LocalTime(7, 45), new DateTime(refresh(settings).triggerAtTime).toLocalTime());
-    }
-
-    private static ScheduledAlarm refresh(PreferenceFragment settings) {
-        ScheduledAlarm alarm = shadowOf(settings.requireContext().getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
-        if (alarm != null) {
-            assertEquals(RepeatBroadcastReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
-        }
-        return alarm;
+        assertEquals(new LocalTime(7, 45), Host.refresh(settings.requireContext()).toLocalTime());
     }
 
     @Test
@@ -179,14 +168,14 @@ public class PreferenceFragmentTest {
 
         enabled.performClick();
         assertEquals(settings.getString(R.string.pref_alarm_enable_first_start), Host.waitForDialogMessage());
-        assertNull(refresh(settings));
+        assertNull(Host.refresh(settings.requireContext()));
         Host.click(Host.alertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
-        assertEquals(new LocalTime(20, 0), new DateTime(refresh(settings).triggerAtTime).toLocalTime());
+        assertEquals(new LocalTime(20, 0), Host.refresh(settings.requireContext()).toLocalTime());
 
         enabled.performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(UntisAlarmApp.isNotificationEnabled());
-        assertNull(refresh(settings));
+        assertNull(Host.refresh(settings.requireContext()));
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import at.rala.untisalarm.AppTestRunner;
+import at.rala.untisalarm.Host;
 import at.rala.untisalarm.UntisAlarmApp;
 import at.rala.untisalarm.UntisAlarmApp.PREFS;
 
@@ -31,7 +32,7 @@ public class AutostartTest {
         RepeatManager.cancelAlarm(app);
         app.sendBroadcast(new Intent(action));
         ShadowLooper.idleMainLooper();
-        return RingerManagerTest.refresh(app);
+        return Host.refresh(app);
     }
 
     @Test

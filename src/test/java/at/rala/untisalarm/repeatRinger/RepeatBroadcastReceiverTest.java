@@ -110,6 +110,6 @@ public class RepeatBroadcastReceiverTest {
 
         waitForNotification(NOTIFICATION.ALARM_SET_FAILED);
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertEquals(new DateTime(2026, 12, 15, 20, 0), RingerManagerTest.refresh(app));
+        assertEquals(new DateTime(2026, 12, 15, 20, 0), Host.refresh(app));
     }
 }

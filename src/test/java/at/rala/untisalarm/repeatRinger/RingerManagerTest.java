@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.AlarmClock;
@@ -25,7 +23,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /**
  * Set alarm now, from the settings screen, against the stand-in's week (class 1A: Monday and
@@ -53,24 +50,18 @@ public class RingerManagerTest {
         return settings;
     }
 
-    static Intent alarmClock(Context context) {
+    static Intent alarmClock() {
         Host.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(AlarmClock.ACTION_SET_ALARM, intent.getAction());
         return intent;
     }
 
-    static DateTime refresh(Context context) {
-        ScheduledAlarm alarm = shadowOf(context.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
-        assertEquals(RepeatBroadcastReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
-        return new DateTime(alarm.triggerAtTime);
-    }
-
     @Test
     public void theAlarmRingsTheLeadTimeBeforeTheFirstLesson() {
         PreferenceFragment settings = setAlarmAt(new DateTime(2026, 12, 14, 20, 0));
 
-        Intent intent = alarmClock(settings.requireContext());
+        Intent intent = alarmClock();
         assertEquals(6, intent.getIntExtra(AlarmClock.EXTRA_HOUR, -1));
         assertEquals(30, intent.getIntExtra(AlarmClock.EXTRA_MINUTES, -1));
         assertEquals("Untis Alarm: 15.12.2026", intent.getStringExtra(AlarmClock.EXTRA_MESSAGE));
@@ -79,19 +70,19 @@ public class RingerManagerTest {
         assertEquals(alarm, UntisAlarmApp.sharedPreferences.getLong(PREFS.CURRENT_ALARM.toString(), -1));
         assertEquals(alarm, UntisAlarmApp.sharedPreferences.getLong(PREFS.NEXT_ALARM.toString(), -1));
         assertEquals(-1, UntisAlarmApp.sharedPreferences.getLong(PREFS.LAST_ALARM.toString(), 0));
-        assertEquals(new DateTime(2026, 12, 15, 20, 0), refresh(settings.requireContext()));
+        assertEquals(new DateTime(2026, 12, 15, 20, 0), Host.refresh(settings.requireContext()));
     }
 
     @Test
     public void cancelledLessonsAndIgnoredSubjectsAreSkipped() {
         PreferenceFragment settings = setAlarmAt(new DateTime(2026, 12, 17, 20, 0));
-        Intent friday = alarmClock(settings.requireContext());
+        Intent friday = alarmClock();
         assertEquals(8, friday.getIntExtra(AlarmClock.EXTRA_HOUR, -1));
         assertEquals(20, friday.getIntExtra(AlarmClock.EXTRA_MINUTES, -1));
 
         UntisAlarmApp.sharedPreferences.edit().putStringSet(PREFS.IGNORED_SUBJECTS.toString(), Collections.singleton("2")).apply();
         setAlarmAt(settings, new DateTime(2026, 12, 14, 20, 0));
-        Intent tuesday = alarmClock(settings.requireContext());
+        Intent tuesday = alarmClock();
         assertEquals(7, tuesday.getIntExtra(AlarmClock.EXTRA_HOUR, -1));
         assertEquals(25, tuesday.getIntExtra(AlarmClock.EXTRA_MINUTES, -1));
     }
@@ -117,7 +108,7 @@ public class RingerManagerTest {
         assertEquals(String.format(settings.getString(R.string.alarm_warning_notInNextTime), "21.12.2026 08:00").replaceAll("<[^>]+>", ""),
                 Host.waitForDialogMessage());
         assertEquals(new DateTime(2026, 12, 21, 8, 0).getMillis(), UntisAlarmApp.sharedPreferences.getLong(PREFS.NEXT_ALARM.toString(), -1));
-        assertEquals(new DateTime(2026, 12, 20, 20, 0), refresh(settings.requireContext()));
+        assertEquals(new DateTime(2026, 12, 20, 20, 0), Host.refresh(settings.requireContext()));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
@@ -128,24 +119,24 @@ public class RingerManagerTest {
         setAlarmAt(settings, new DateTime(2026, 12, 14, 20, 0));
 
         assertEquals(settings.getString(R.string.error_nothingInNextMonth_message), Host.waitForDialogMessage());
-        assertEquals(new DateTime(2027, 1, 14, 20, 0), refresh(settings.requireContext()));
+        assertEquals(new DateTime(2027, 1, 14, 20, 0), Host.refresh(settings.requireContext()));
     }
 
     @Test
     public void anAlarmAlreadySetAsksBeforeSettingItAgain() {
         PreferenceFragment settings = setAlarmAt(new DateTime(2026, 12, 14, 20, 0));
-        alarmClock(settings.requireContext());
+        alarmClock();
 
         settings.findPreference(PREFS.SET_ALARM.toString()).performClick();
         assertEquals(settings.getString(R.string.alarm_warning_alreadySet).replaceAll("<[^>]+>", ""), Host.waitForDialogMessage());
         Host.click(Host.alertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
-        assertEquals(6, alarmClock(settings.requireContext()).getIntExtra(AlarmClock.EXTRA_HOUR, -1));
+        assertEquals(6, alarmClock().getIntExtra(AlarmClock.EXTRA_HOUR, -1));
 
         settings.findPreference(PREFS.SET_ALARM.toString()).performClick();
         Host.waitForDialogMessage();
         Host.click(Host.alertDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        assertEquals(new DateTime(2026, 12, 15, 20, 0), refresh(settings.requireContext()));
+        assertEquals(new DateTime(2026, 12, 15, 20, 0), Host.refresh(settings.requireContext()));
     }
 
     @Test
