@@ -571,9 +571,10 @@ public class PreferenceFragment extends XpPreferenceFragment implements
                 setAlarmEnabled(UntisAlarmApp.isNotificationEnabled(), alarm_time == -1L);
             }
         } else if (pref_mode.getKey().equals(key)) {
-            // The old source id belongs to the other list. Removing it makes setListPreferenceData
-            // see "-1" and select the first entry of the newly loaded list.
-            pref.edit().remove(PREFS.MODE_SOURCE.toString()).apply();
+            // The old source id belongs to the other list. Clearing it, stored and in memory, makes
+            // setListPreferenceData see "-1" and no entry, and select the first entry of the newly
+            // loaded list.
+            pref_mode_source.setValue(null);
             loadData();
         }
         updateSummaries();

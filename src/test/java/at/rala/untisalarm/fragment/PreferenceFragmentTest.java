@@ -76,12 +76,15 @@ public class PreferenceFragmentTest {
         assertEquals("Class", mode.getSummary());
         assertEquals("1A", source.getSummary());
 
+        source.setValue("2");
+        assertEquals("2B", source.getSummary());
         mode.setValue(UntisAlarmApp.MODES.TEACHER.toString());
-        Host.waitUntil(() -> "MUE".equals(String.valueOf(source.getEntry())));
+        Host.waitUntil(() -> "MUE".contentEquals(source.getEntries()[0]));
         assertArrayEquals(new CharSequence[]{"MUE", "HUB"}, source.getEntries());
         assertEquals("Teacher", mode.getSummary());
         assertEquals("Teacher", source.getTitle());
         assertEquals("MUE", source.getSummary());
+        assertEquals("1", UntisAlarmApp.sharedPreferences.getString(PREFS.MODE_SOURCE.toString(), null));
     }
 
     @Test
@@ -96,6 +99,7 @@ public class PreferenceFragmentTest {
         assertEquals(UntisAlarmApp.MODES.CLASS.toString(), mode.getValue());
         ListPreference source = settings.findPreference(PREFS.MODE_SOURCE.toString());
         Host.waitUntil(() -> "1A".equals(String.valueOf(source.getEntry())));
+        assertEquals("1", UntisAlarmApp.sharedPreferences.getString(PREFS.MODE_SOURCE.toString(), null));
     }
 
     @Test
