@@ -183,7 +183,9 @@ class RetrofitTest {
 
                         // The result string is read as milliseconds since the epoch, the unit
                         // Date(long) expects.
-                        System.out.println(new Date(Long.parseLong(response.body().getResult())));
+                        if (response.isSuccessful() && response.body().isValid()) {
+                            System.out.println(new Date(Long.parseLong(response.body().getResult())));
+                        }
                     }
                 });
     }
@@ -244,8 +246,7 @@ class RetrofitTest {
 
     /**
      * Sorts both lists in place by start time, so the caller's lists are reordered. It then drops
-     * cancelled lessons. Needs at least one lesson that is not cancelled, because get(0) on an
-     * empty list throws.
+     * cancelled lessons. When every lesson is cancelled, it says so instead of printing a start.
      */
     private static void getFirstValidLesson(List<TimetableElement> timetableElements, List<Substitution> substitutions) {
         Collections.sort(timetableElements);
@@ -269,6 +270,10 @@ class RetrofitTest {
 
         System.out.println(finalTimetableElements);
 
+        if (finalTimetableElements.isEmpty()) {
+            System.err.println("Every lesson is cancelled.");
+            return;
+        }
         System.out.println(finalTimetableElements.get(0).getStartTimeConverted());
 
     }

@@ -29,7 +29,7 @@ public abstract class LogResponseCallback<T extends Response<?>> implements Call
         // field is checked next.
         if (response.isSuccessful()) {
             if (response.body().isValid())
-                Log.v(className, response.body().getResult().toString());
+                Log.v(className, String.valueOf(response.body().getResult()));
             else {
                 Log.w(className, "request error");
                 Log.w(className, response.body().getError().toString());
@@ -50,7 +50,7 @@ public abstract class LogResponseCallback<T extends Response<?>> implements Call
     }
 
     public void logFailure(Call<T> call, Throwable t) {
-        Log.e(LogResponseCallback.class.getSimpleName(), t.getMessage());
+        Log.e(LogResponseCallback.class.getSimpleName(), String.valueOf(t.getMessage()));
     }
 
 }
