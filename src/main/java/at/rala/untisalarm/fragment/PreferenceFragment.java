@@ -360,7 +360,7 @@ public class PreferenceFragment extends XpPreferenceFragment implements
                                 logoutAndGoToLogin();
                             }
                         });
-                    } else if (response.body().getError().equals(at.rala.untis.model.general.Error.ERRORS.RIGHT_TEACHER.error)) {
+                    } else if (isAdded() && response.body().getError().equals(at.rala.untis.model.general.Error.ERRORS.RIGHT_TEACHER.error)) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
                         builder.setTitle(R.string.pref_mode_loading_teacher);
                         builder.setMessage(getString(R.string.error_no_accessRight));

@@ -39,6 +39,10 @@ import com.wdullaer.materialdatetimepicker.time.Timepoint;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import net.callelix.android.support.preference.ListPreference;
 import net.callelix.android.support.preference.MultiSelectListPreference;
@@ -48,10 +52,13 @@ import net.callelix.android.support.preference.SwitchPreference;
 import org.joda.time.DateTime;
 import org.joda.time.LocalTime;
 
+import okhttp3.OkHttpClient;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,6 +107,47 @@ public class PreferenceFragmentTest {
         ListPreference source = settings.findPreference(PREFS.MODE_SOURCE.toString());
         Host.waitUntil(() -> "1A".equals(String.valueOf(source.getEntry())));
         assertEquals("1", UntisAlarmApp.sharedPreferences.getString(PREFS.MODE_SOURCE.toString(), null));
+    }
+
+    @Test
+    public void aNoRightAnswerAfterLeavingTheSettingsIsDropped() {
+        PreferenceFragment settings = Host.settings("student", "stud3nt");
+        MainActivity activity = (MainActivity) settings.requireActivity();
+        ListPreference classes = settings.findPreference(PREFS.MODE_SOURCE.toString());
+        Host.waitUntil(() -> classes.getEntries().length > 0);
+        AtomicInteger answers = new AtomicInteger();
+        Handler answerCounter = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                if (record.getMessage().startsWith("<-- ")) {
+                    answers.incrementAndGet();
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Logger.getLogger(OkHttpClient.class.getName()).addHandler(answerCounter);
+        try {
+            ((ModeListPreference) settings.findPreference(PREFS.MODE.toString())).setValue(UntisAlarmApp.MODES.TEACHER.toString());
+            assertTrue(shadowOf(activity).clickMenuItem(R.id.action_logout));
+            // The login screen replaces the settings before the answers run on the main thread.
+            activity.getSupportFragmentManager().executePendingTransactions();
+            assertTrue(shown(activity) instanceof LoginFragment);
+
+            // Teachers and subjects answer; a second more lets their callbacks reach the main thread.
+            Host.waitUntil(() -> answers.get() >= 2);
+            long end = System.currentTimeMillis() + 1000;
+            Host.waitUntil(() -> System.currentTimeMillis() > end);
+        } finally {
+            Logger.getLogger(OkHttpClient.class.getName()).removeHandler(answerCounter);
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
