@@ -244,9 +244,10 @@ public class NotifyManager {
      * Gets the default notification builder
      */
     private static Notification.Builder getNotificationBuilder(Context c) {
-        // The PendingIntent that opens the main activity.
+        // The PendingIntent that opens the main activity. Notifications still shown share it, so
+        // it is updated, not cancelled.
         PendingIntent mServicePendingIntent = PendingIntent.getActivity(c, PENDING_INTENT_ID,
-                new Intent(c.getApplicationContext(), MainActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
+                new Intent(c.getApplicationContext(), MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
         // The channel is only attached in notify(), so builders from here must be posted through
         // notify() to appear on API 26+.

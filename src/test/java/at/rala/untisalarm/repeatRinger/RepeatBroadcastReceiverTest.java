@@ -1,6 +1,7 @@
 package at.rala.untisalarm.repeatRinger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +76,16 @@ public class RepeatBroadcastReceiverTest {
         assertEquals(AlarmClock.ACTION_SET_ALARM, clock.getAction());
         assertTrue(clock.getBooleanExtra(AlarmClock.EXTRA_SKIP_UI, false));
         assertEquals(tuesdayAlarm, UntisAlarmApp.sharedPreferences.getLong(PREFS.CURRENT_ALARM.toString(), -1));
+    }
+
+    @Test
+    public void anEarlierNotificationStillOpensTheAppAfterANewOne() throws Exception {
+        refreshAt(new DateTime(2026, 12, 18, 20, 0));
+        Notification notInNextTime = waitForNotification(NOTIFICATION.ALARM_NOT_IN_NEXT_TIME);
+        refreshAt(new DateTime(2026, 12, 20, 20, 0));
+        waitForNotification(NOTIFICATION.ALARM_SET_DONE);
+
+        assertFalse(shadowOf(notInNextTime.contentIntent).isCanceled());
     }
 
     @Test
