@@ -49,7 +49,6 @@ import okhttp3.logging.HttpLoggingInterceptor;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
-import org.joda.time.LocalTime;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -313,7 +312,9 @@ public class UntisAlarmApp extends MultiDexApplication {
                 @Override
                 public void onResponse(Call<SingleResponse<String>> call, Response<SingleResponse<String>> response) {
                     logResponse(call, response);
-                    Log.d(TAG, new Date(Long.parseLong(response.body().getResult())).toString());
+                    if (response.isSuccessful() && response.body().isValid()) {
+                        Log.d(TAG, new Date(Long.parseLong(response.body().getResult())).toString());
+                    }
                 }
             });
         }
@@ -366,9 +367,9 @@ public class UntisAlarmApp extends MultiDexApplication {
 
                             int hoursEarlier = UntisAlarmApp.sharedPreferences.getInt(PREFS.HOUR.toString(), DIF_H);
                             int minutesEarlier = UntisAlarmApp.sharedPreferences.getInt(PREFS.MINUTE.toString(), DIF_M);
-                            // The current clock time minus the lead time, placed on queryDate.
-                            // With the 1 h 30 min default at 14:00, this is 12:30 on that day.
-                            DateTime maxAlarmCall = queryDate.toDateTime(LocalTime.now().minusHours(hoursEarlier).minusMinutes(minutesEarlier));
+                            // The lesson start minus the lead time: the alarm's own time. With
+                            // the 1 h 30 min default, a lesson at 8:00 gives 6:30 on that day.
+                            DateTime maxAlarmCall = firstLesson.minusHours(hoursEarlier).minusMinutes(minutesEarlier);
                             // The day is skipped when its first lesson has already started or that
                             // moment is already past. Otherwise the lesson is reported.
                             if (firstLesson.isBeforeNow() || maxAlarmCall.isBefore(DateTime.now())) {
@@ -381,12 +382,13 @@ public class UntisAlarmApp extends MultiDexApplication {
                             }
                         }
                     } else {
+                        // An HTTP error status has no body; its status message is passed on.
                         if (listener != null) {
-                            listener.onError(call, response.body().getError().getMessage());
+                            listener.onError(call, response.body() != null ? response.body().getError().getMessage() : response.message());
                         }
                         // The listener has already received onError here. After a successful
                         // re-login the same day is retried, so onFound may follow.
-                        if (response.body().getError().equals(at.rala.untis.model.general.Error.ERRORS.NOT_AUTHENTICATED.error)) {
+                        if (response.body() != null && response.body().getError().equals(at.rala.untis.model.general.Error.ERRORS.NOT_AUTHENTICATED.error)) {
                             login(new LoginCallback() {
                                 @Override
                                 public void onSuccess(Call<SingleResponse<Authentication>> call, Response<SingleResponse<Authentication>> response) {

@@ -131,8 +131,8 @@ public class RingerManager {
                                  long source, int type,
                                  final int hourBefore, final int minuteBefore,
                                  Set<String> ignoredSubjects, boolean skipRingDlg) {
-        // Only UI calls get a progress dialog; it stays null otherwise, so each callback checks
-        // for null before dismissing.
+        // Only UI calls get a progress dialog; it stays null otherwise, so the offline branch and
+        // each callback check for null before dismissing.
         final ProgressDialog progressDialog;
         if (action.showAlert) {
             progressDialog = ProgressDialog.show(context,
@@ -150,6 +150,8 @@ public class RingerManager {
         }
 
         if (isOffline(context)) {
+            if (progressDialog != null)
+                progressDialog.dismiss();
             NotifyManager.showSetAlarmNoConnection(context, action);
 
             // A missing entry gives -1 ms, a date around the epoch, so wasSetToday is then false.
@@ -327,7 +329,7 @@ public class RingerManager {
 
                 @Override
                 public void onError(Call<?> sender, String error) {
-                    Log.e(TAG, error);
+                    Log.e(TAG, String.valueOf(error));
 
                     if (progressDialog != null)
                         progressDialog.dismiss();

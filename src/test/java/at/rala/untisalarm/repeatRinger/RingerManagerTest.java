@@ -2,10 +2,13 @@ package at.rala.untisalarm.repeatRinger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.provider.AlarmClock;
 
 import at.rala.untisalarm.AppTestRunner;
@@ -23,6 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Set alarm now, from the settings screen, against the stand-in's week (class 1A: Monday and
@@ -71,6 +75,15 @@ public class RingerManagerTest {
         assertEquals(alarm, UntisAlarmApp.sharedPreferences.getLong(PREFS.NEXT_ALARM.toString(), -1));
         assertEquals(-1, UntisAlarmApp.sharedPreferences.getLong(PREFS.LAST_ALARM.toString(), 0));
         assertEquals(new DateTime(2026, 12, 15, 20, 0), Host.refresh(settings.requireContext()));
+    }
+
+    @Test
+    public void aLessonLaterTodayRingsToday() {
+        setAlarmAt(new DateTime(2026, 12, 15, 5, 0));
+
+        Intent intent = alarmClock();
+        assertEquals(6, intent.getIntExtra(AlarmClock.EXTRA_HOUR, -1));
+        assertEquals("Untis Alarm: 15.12.2026", intent.getStringExtra(AlarmClock.EXTRA_MESSAGE));
     }
 
     @Test
@@ -147,5 +160,21 @@ public class RingerManagerTest {
 
         assertEquals(settings.getString(R.string.error_firstValidLesson_message), Host.waitForDialogMessage());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        // An HTTP error status, as from a path that the server does not serve.
+        Host.click(Host.alertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        UntisAlarmApp.updateUntisService("https://erato.webuntis.com/gone/", true);
+        settings.findPreference(PREFS.SET_ALARM.toString()).performClick();
+        assertEquals(settings.getString(R.string.error_firstValidLesson_message), Host.waitForDialogMessage());
+    }
+
+    @Test
+    public void withoutAConnectionTheProgressGivesWayToTheErrorDialog() {
+        PreferenceFragment settings = Host.settings("teacher", "teach3r");
+        shadowOf(settings.requireContext().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        setAlarmAt(settings, new DateTime(2026, 12, 14, 20, 0));
+
+        assertEquals(settings.getString(R.string.error_firstValidLesson_message), Host.waitForDialogMessage());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing()));
     }
 }
