@@ -105,10 +105,10 @@ public class PreferenceFragment extends XpPreferenceFragment implements
         setHasOptionsMenu(true);
 
         //initialize variables
-        dif_h = sharedPreferences.getInt(PREFS.HOUR.toString(), 1);
-        dif_m = sharedPreferences.getInt(PREFS.MINUTE.toString(), 30);
-        repeat_h = sharedPreferences.getInt(PREFS.REPEAT_HOUR.toString(), 20);
-        repeat_m = sharedPreferences.getInt(PREFS.REPEAT_MINUTE.toString(), 0);
+        dif_h = sharedPreferences.getInt(PREFS.HOUR.toString(), UntisAlarmApp.DIF_H);
+        dif_m = sharedPreferences.getInt(PREFS.MINUTE.toString(), UntisAlarmApp.DIF_M);
+        repeat_h = sharedPreferences.getInt(PREFS.REPEAT_HOUR.toString(), UntisAlarmApp.REPEAT_H);
+        repeat_m = sharedPreferences.getInt(PREFS.REPEAT_MINUTE.toString(), UntisAlarmApp.REPEAT_M);
 
         pref_enabled = (SwitchPreference) findPreference(PREFS.ENABLED.toString());
         pref_mode = (ModeListPreference) findPreference(PREFS.MODE.toString());
@@ -528,7 +528,7 @@ public class PreferenceFragment extends XpPreferenceFragment implements
         findPreference(PREFS.RINGTONE.toString()).setSummary(title);
 
         // Two-digit hour format, for example 7:05 becomes "07:05".
-        String time_repeat = new LocalTime(repeat_h, repeat_m).toString("HH:mm");
+        String time_repeat = new LocalTime(repeat_h, repeat_m).toString(FORMAT.TIME.toString());
         pref_time_repeat.setSummary(time_repeat);
     }
 

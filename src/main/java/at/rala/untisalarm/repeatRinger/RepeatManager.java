@@ -214,9 +214,9 @@ public class RepeatManager {
         // Defaults to 20:00. Stored values outside 0–23 or 0–59 make the LocalTime constructor
         // throw.
         int hour = UntisAlarmApp.sharedPreferences.getInt(
-                UntisAlarmApp.PREFS.REPEAT_HOUR.toString(), 20);
+                UntisAlarmApp.PREFS.REPEAT_HOUR.toString(), UntisAlarmApp.REPEAT_H);
         int minute = UntisAlarmApp.sharedPreferences.getInt(
-                UntisAlarmApp.PREFS.REPEAT_MINUTE.toString(), 0);
+                UntisAlarmApp.PREFS.REPEAT_MINUTE.toString(), UntisAlarmApp.REPEAT_M);
         return new LocalTime(hour, minute);
     }
 

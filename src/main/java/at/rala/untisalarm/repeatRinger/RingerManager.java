@@ -113,8 +113,8 @@ public class RingerManager {
 
         // Defaults give an alarm 1 h 30 min before the first lesson, e.g. lesson 08:00 gives
         // 06:30.
-        int hourBefore = sharedPreferences.getInt(PREFS.HOUR.toString(), 1);
-        int minuteBefore = sharedPreferences.getInt(PREFS.MINUTE.toString(), 30);
+        int hourBefore = sharedPreferences.getInt(PREFS.HOUR.toString(), UntisAlarmApp.DIF_H);
+        int minuteBefore = sharedPreferences.getInt(PREFS.MINUTE.toString(), UntisAlarmApp.DIF_M);
 
         // Null when never saved; it is passed on unchanged to the lesson lookup.
         Set<String> ignoredSubjects = sharedPreferences.getStringSet(
