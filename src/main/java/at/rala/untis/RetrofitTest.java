@@ -313,8 +313,7 @@ class RetrofitTest {
             // without details.
             if (response.isSuccessful()) {
                 if (response.body().isValid()) {
-                    // The cast picks println(Object) explicitly for the wildcard-typed result.
-                    System.out.println((Object) response.body().getResult());
+                    System.out.println(response.body().getResult());
                 } else {
                     System.err.println("request error");
                     System.out.println(response.body().getError());

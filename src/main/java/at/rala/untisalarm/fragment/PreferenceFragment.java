@@ -110,18 +110,18 @@ public class PreferenceFragment extends XpPreferenceFragment implements
         repeat_h = sharedPreferences.getInt(PREFS.REPEAT_HOUR.toString(), UntisAlarmApp.REPEAT_H);
         repeat_m = sharedPreferences.getInt(PREFS.REPEAT_MINUTE.toString(), UntisAlarmApp.REPEAT_M);
 
-        pref_enabled = (SwitchPreference) findPreference(PREFS.ENABLED.toString());
-        pref_mode = (ModeListPreference) findPreference(PREFS.MODE.toString());
-        pref_mode_source = (ListPreference) findPreference(PREFS.MODE_SOURCE.toString());
-        pref_ignored_subjects = (MultiSelectListPreference) findPreference(PREFS.IGNORED_SUBJECTS.toString());
-        pref_time_difference = (Preference) findPreference(PREFS.TIME_DIFFERENCE.toString());
-        pref_time_repeat = (Preference) findPreference(PREFS.TIME_REPEAT.toString());
-        PreferenceCategory pref_cat_notify = (PreferenceCategory) findPreference(PREFS.NOTIFY_CATEGORY.toString());
+        pref_enabled = findPreference(PREFS.ENABLED.toString());
+        pref_mode = findPreference(PREFS.MODE.toString());
+        pref_mode_source = findPreference(PREFS.MODE_SOURCE.toString());
+        pref_ignored_subjects = findPreference(PREFS.IGNORED_SUBJECTS.toString());
+        pref_time_difference = findPreference(PREFS.TIME_DIFFERENCE.toString());
+        pref_time_repeat = findPreference(PREFS.TIME_REPEAT.toString());
+        PreferenceCategory pref_cat_notify = findPreference(PREFS.NOTIFY_CATEGORY.toString());
         // The notification category is only shown from API 26 on.
         if (Build.VERSION.SDK_INT <= 25) {
             pref_cat_notify.setVisible(false);
         }
-        pref_about_version = (Preference) findPreference(PREFS.ABOUT_VERSION.toString());
+        pref_about_version = findPreference(PREFS.ABOUT_VERSION.toString());
         pref_about_version.setTitle(getString(R.string.pref_about_version, UntisAlarmApp.getVersion(requireContext())));
 
         // Start both lists empty so they have entries before the network load fills them. Until
