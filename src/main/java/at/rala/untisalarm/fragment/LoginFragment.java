@@ -271,13 +271,11 @@ public class LoginFragment extends Fragment {
         );
         UntisAlarmApp.setTimeout(getContext(), progressDialog);
 
-        final String finalUser = user;
-        final String finalPassword = password;
         UntisAlarmApp.service.authenticate(
                 school,
                 new Request(
                         UntisService.REQUESTS.AUTHENTICATION.getMethod(),
-                        new AuthenticateParams(finalUser, finalPassword, deviceId)
+                        new AuthenticateParams(user, password, deviceId)
                 )
         ).enqueue(new LogResponseCallback<SingleResponse<Authentication>>() {
             @Override

@@ -246,7 +246,7 @@ public class NotifyManager {
     private static Notification.Builder getNotificationBuilder(Context c) {
         // The PendingIntent that opens the main activity. Notifications still shown share it, so
         // it is updated, not cancelled.
-        PendingIntent mServicePendingIntent = PendingIntent.getActivity(c, PENDING_INTENT_ID,
+        PendingIntent contentIntent = PendingIntent.getActivity(c, PENDING_INTENT_ID,
                 new Intent(c.getApplicationContext(), MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
         // The channel is only attached in notify(), so builders from here must be posted through
@@ -255,7 +255,7 @@ public class NotifyManager {
                 .setSmallIcon(R.drawable.ic_stat_name);
         // Tapping opens MainActivity and dismisses the notification.
         b.setAutoCancel(true);
-        b.setContentIntent(mServicePendingIntent);
+        b.setContentIntent(contentIntent);
         if (21 <= Build.VERSION.SDK_INT) {
             b.setVisibility(Notification.VISIBILITY_PUBLIC)
             .setCategory(Notification.CATEGORY_SERVICE);
@@ -286,12 +286,11 @@ public class NotifyManager {
         // PendingIntents from replacing each other.
         Intent intent = new Intent(c, NotifyReceiver.class);
         intent.setAction(action.type);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(
+        return PendingIntent.getBroadcast(
                 c,
-               PENDING_INTENT_ID,
+                PENDING_INTENT_ID,
                 intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
-        return pendingIntent;
     }
 
     /**

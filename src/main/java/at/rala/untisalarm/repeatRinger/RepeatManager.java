@@ -97,12 +97,12 @@ public class RepeatManager {
         if (23 <= Build.VERSION.SDK_INT) {
             am.setExactAndAllowWhileIdle(
                     AlarmManager.RTC_WAKEUP,
-                    alarmTime.toDateTime().getMillis(),
+                    alarmTime.getMillis(),
                     getPendingIntent(c));
         } else {
             am.setExact(
                     AlarmManager.RTC_WAKEUP,
-                    alarmTime.toDateTime().getMillis(),
+                    alarmTime.getMillis(),
                     getPendingIntent(c));
         }
 
@@ -111,7 +111,7 @@ public class RepeatManager {
         // isRepeatTimeCorrect and Autostart read this stored time, so it must be written whenever
         // the alarm is scheduled.
         UntisAlarmApp.sharedPreferences.edit()
-                .putLong(UntisAlarmApp.PREFS.REPEAT_ALARM_BROADCAST.toString(), alarmTime.toDateTime().getMillis())
+                .putLong(UntisAlarmApp.PREFS.REPEAT_ALARM_BROADCAST.toString(), alarmTime.getMillis())
                 .apply();
         return true;
     }

@@ -211,7 +211,7 @@ public class RingerManager {
                             if (dateTime.toDate().getTime() != sharedPreferences
                                     .getLong(PREFS.CURRENT_ALARM.toString(), -1)) {
                                 //set alarm here
-                                setAlarmWithIntent(context, action, dateTime.toDateTime(), skipRingDlg);
+                                setAlarmWithIntent(context, action, dateTime, skipRingDlg);
                             } else {
                                 //show dialog
                                 if (action.showAlert) {
@@ -224,7 +224,7 @@ public class RingerManager {
                                             .setPositiveButton(android.R.string.yes, (dialogInterface, i) -> {
                                                 // Yes sends the intent again, although the same time
                                                 // is already stored.
-                                                setAlarmWithIntent(context, action, dateTime.toDateTime(),
+                                                setAlarmWithIntent(context, action, dateTime,
                                                         skipRingDlg);
                                             })
                                             .setNegativeButton(android.R.string.no, (dialogInterface, i) -> {
@@ -245,7 +245,7 @@ public class RingerManager {
                                     //notify user
                                     if (action == ACTION.NOTIFY_ACTION) {
                                         //called by manual notify action -> user wants to set the alarm again
-                                        setAlarmWithIntent(context, action, dateTime.toDateTime(), skipRingDlg);
+                                        setAlarmWithIntent(context, action, dateTime, skipRingDlg);
 
                                         // NOTIFY_ACTION re-sends the alarm even though it matches
                                         // CURRENT_ALARM.
