@@ -272,7 +272,7 @@ public class UntisAlarmApp extends MultiDexApplication {
             // result then equals the stored value.
             String uuid = UntisAlarmApp.sharedPreferences.getString(PREFS.UUID.toString(), getUuid());
 
-            UntisAlarmApp.service.authenticate(UntisAlarmApp.school, new at.rala.untis.service.Request(REQUESTS.AUTHENTICATION.getMethod(), new AuthenticateParams(user, password, uuid))).enqueue(new at.rala.untis.service.LogResponseCallback<SingleResponse<Authentication>>() {
+            UntisAlarmApp.service.authenticate(UntisAlarmApp.school, new Request(REQUESTS.AUTHENTICATION.getMethod(), new AuthenticateParams(user, password, uuid))).enqueue(new LogResponseCallback<SingleResponse<Authentication>>() {
                 @Override
                 public void onResponse(Call<SingleResponse<Authentication>> call, Response<SingleResponse<Authentication>> response) {
                     // Success stores the session as "JSESSIONID=<id>" together with LOGGED_IN. A
@@ -296,19 +296,19 @@ public class UntisAlarmApp extends MultiDexApplication {
         }
 
         public static void loadClasses(LogResponseCallback<ListResponse<at.rala.untis.model.gui.Class>> callback) {
-            UntisAlarmApp.service.classList(UntisAlarmApp.cookie, UntisAlarmApp.school, new at.rala.untis.service.Request(REQUESTS.CLASSES.getMethod())).enqueue(callback);
+            UntisAlarmApp.service.classList(UntisAlarmApp.cookie, UntisAlarmApp.school, new Request(REQUESTS.CLASSES.getMethod())).enqueue(callback);
         }
 
         public static void loadTeacher(LogResponseCallback<ListResponse<Teacher>> callback) {
-            UntisAlarmApp.service.teacherList(UntisAlarmApp.cookie, UntisAlarmApp.school, new at.rala.untis.service.Request(REQUESTS.TEACHERS.getMethod())).enqueue(callback);
+            UntisAlarmApp.service.teacherList(UntisAlarmApp.cookie, UntisAlarmApp.school, new Request(REQUESTS.TEACHERS.getMethod())).enqueue(callback);
         }
 
         public static void loadSubjects(LogResponseCallback<ListResponse<Subject>> callback) {
-            UntisAlarmApp.service.subjectList(UntisAlarmApp.cookie, UntisAlarmApp.school, new at.rala.untis.service.Request(REQUESTS.SUBJECTS.getMethod())).enqueue(callback);
+            UntisAlarmApp.service.subjectList(UntisAlarmApp.cookie, UntisAlarmApp.school, new Request(REQUESTS.SUBJECTS.getMethod())).enqueue(callback);
         }
 
         public static void loadLastImportTime() {
-            UntisAlarmApp.service.lastImportTime(UntisAlarmApp.cookie, UntisAlarmApp.school, new at.rala.untis.service.Request(REQUESTS.LAST_IMPORT_TIME.getMethod())).enqueue(new LogResponseCallback<SingleResponse<String>>() {
+            UntisAlarmApp.service.lastImportTime(UntisAlarmApp.cookie, UntisAlarmApp.school, new Request(REQUESTS.LAST_IMPORT_TIME.getMethod())).enqueue(new LogResponseCallback<SingleResponse<String>>() {
                 @Override
                 public void onResponse(Call<SingleResponse<String>> call, Response<SingleResponse<String>> response) {
                     logResponse(call, response);
@@ -456,18 +456,18 @@ public class UntisAlarmApp extends MultiDexApplication {
         }
 
         public interface LoginCallback {
-            void onSuccess(retrofit2.Call<SingleResponse<Authentication>> call, retrofit2.Response<SingleResponse<Authentication>> response);
+            void onSuccess(Call<SingleResponse<Authentication>> call, Response<SingleResponse<Authentication>> response);
 
-            void onError(retrofit2.Call<SingleResponse<Authentication>> call, String error);
+            void onError(Call<SingleResponse<Authentication>> call, String error);
         }
 
         public interface FirstValidLessonCallback {
-            void onError(retrofit2.Call<?> call, String error);
+            void onError(Call<?> call, String error);
 
             /**
              * By default this forwards to onError with a fixed message.
              */
-            default void onNothingFoundInNextMonth(retrofit2.Call<?> call) {
+            default void onNothingFoundInNextMonth(Call<?> call) {
                 onError(call, "nothing found in the next month");
             }
 
